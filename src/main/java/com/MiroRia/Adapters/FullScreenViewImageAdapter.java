@@ -359,9 +359,9 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 
 		String app_name = _activity.getResources().getString(R.string.app_name);
 
-		// The file name is the URL with its fixed prefix removed. For example, prefix + "a.jpg" is
-		// saved as <external storage>/<app_name>/a.jpg. A URL without that prefix is used whole.
-		String imagePath = _imagePaths.replace("https://images.example/quotes/arabicMiroRia/","");
+		// The file name is the URL's last path segment. For example, ".../quotes/a.jpg" is saved
+		// as <external storage>/<app_name>/a.jpg.
+		String imagePath = _imagePaths.substring(_imagePaths.lastIndexOf('/') + 1);
 		try {
 			String FilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			Log.i("in save()", "after mkdir");
