@@ -332,7 +332,7 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 	/**
 	 * Every failure is logged and yields null, including a stream that does not decode:
 	 * bitmap.toString() then throws and is caught. Only close() can throw IOException out of this
-	 * method. The work runs on the calling thread.
+	 * method. The work runs on the calling thread, which must not be the main thread.
 	 */
 	private Bitmap downloadUrl(String strUrl) throws IOException {
 		Bitmap bitmap = null;
@@ -373,19 +373,19 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 			}
 			File imageFile = new File(dir, imagePath);
 			Log.i("in save()", "after file");
-			try {
-				FileOutputStream fos = new FileOutputStream(imageFile);
+			try (FileOutputStream fos = new FileOutputStream(imageFile)) {
 				Log.i("in save()", "after outputstream");
-				// Always re-encoded as JPEG at quality 90, whatever the source format. A null bmp
-				// throws here and is caught by the outer handler, so no toast is shown.
+				// Always re-encoded as JPEG at quality 90, whatever the source format.
 				bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				Log.e("bmp ", " = " + bmp);
 				fos.flush();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				Log.d(TAG, "File not found: " + e.getMessage());
+				return;
 			} catch (IOException e) {
 				Log.d(TAG, "Error accessing file: " + e.getMessage());
+				imageFile.delete();
+				return;
 			}
 			Log.i("in save()", "after outputstream closed");
 			// Registers the written file in the media store so gallery apps list it.
@@ -473,13 +473,25 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 		builder.setPositiveButton("نعم",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 
-				try {
-					// Downloads the full image again instead of using the displayed drawable, then
-					// writes it with saveImage.
-					saveImage(downloadUrl(_imagePaths));
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// Downloads the full image again instead of using the displayed drawable, off the
+				// main thread, then writes it with saveImage back on the main thread.
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							final Bitmap bitmap = downloadUrl(_imagePaths);
+							_activity.runOnUiThread(new Runnable() {
+								public void run() {
+									if (bitmap == null)
+										Toast.makeText(_activity, "تعذّر حِفظ الصورة", Toast.LENGTH_LONG).show();
+									else
+										saveImage(bitmap);
+								}
+							});
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 
 			}
 		});

@@ -2,6 +2,7 @@ package com.MiroRia.Ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -191,9 +192,17 @@ public class FullScreenViewActivityTest {
 	public void saveWritesTheImageUnderTheLastSegmentOfItsUrl() throws Exception {
 		grantStorage();
 		FullScreenViewActivity activity = start(base + "a.png");
-		click(activity, R.id.btnSave, true);
 		String appName = activity.getString(R.string.app_name);
-		byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), appName + "/a.png").toPath());
+		File file = new File(Environment.getExternalStorageDirectory(), appName + "/a.png");
+		click(activity, R.id.btnSave, true);
+		// The download runs off the main thread: the file is written only after the main looper
+		// runs again.
+		assertFalse("downloaded on the main thread", file.exists());
+		for (int round = 0; round < 100 && !file.exists(); round++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		byte[] saved = Files.readAllBytes(file.toPath());
 		assertEquals((byte) 0xFF, saved[0]);
 		assertEquals((byte) 0xD8, saved[1]);
 		assertEquals("تم حِفظ الصورة في ملف " + appName, ShadowToast.getTextOfLatestToast());
