@@ -50,6 +50,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenViewActivityTest {
@@ -91,12 +92,17 @@ public class FullScreenViewActivityTest {
 				.putExtra("imagePath", imagePath);
 		FullScreenViewActivity activity = Robolectric.buildActivity(FullScreenViewActivity.class, intent).setup().get();
 		Drawable placeholder = image(activity).getDrawable();
-		for (int round = 0; round < 100 && image(activity).getDrawable() == placeholder; round++) {
+		waitUntil(() -> image(activity).getDrawable() != placeholder);
+		assertNotSame("Picasso never answered", placeholder, image(activity).getDrawable());
+		return activity;
+	}
+
+	/** Lets the main looper run, for up to 100 rounds of 20 ms, until done holds. */
+	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int round = 0; round < 100 && !done.getAsBoolean(); round++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
-		assertNotSame("Picasso never answered", placeholder, image(activity).getDrawable());
-		return activity;
 	}
 
 	private static TouchImageViewZoom image(FullScreenViewActivity activity) {
@@ -198,10 +204,7 @@ public class FullScreenViewActivityTest {
 		// The download runs off the main thread: the file is written only after the main looper
 		// runs again.
 		assertFalse("downloaded on the main thread", file.exists());
-		for (int round = 0; round < 100 && !file.exists(); round++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitUntil(file::exists);
 		byte[] saved = Files.readAllBytes(file.toPath());
 		assertEquals((byte) 0xFF, saved[0]);
 		assertEquals((byte) 0xD8, saved[1]);
