@@ -105,8 +105,6 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 		final Button btnSave = (Button) viewLayout.findViewById(R.id.btnSave);
 		final Button btnSetAsBac = (Button) viewLayout.findViewById(R.id.btnBackground);
 
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// Picasso loads asynchronously. Until it finishes, or if it fails, imgDisplay holds the
 		// placeholder drawable.
 		Picasso.get().load(_imagePaths).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(imgDisplay);
