@@ -22,12 +22,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.MiroRia.Autres.TouchImageViewZoom;
 import com.MiroRia.R;
@@ -86,9 +84,8 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the inflated root itself as the page key, so identity comparison
-		// is enough. The cast assumes the layout root is a RelativeLayout, as destroyItem does
-		// too.
-		return view == ((RelativeLayout) object);
+		// is enough.
+		return view == object;
 	}
 
 	@SuppressWarnings("SpellCheckingInspection")
@@ -99,11 +96,11 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 		View viewLayout = inflater.inflate(R.layout.fullscreen_image_zoom, container,
 				false);
 
-		TouchImageViewZoom imgDisplay = (TouchImageViewZoom) viewLayout.findViewById(R.id.imgDisplay);
-        final Button btnClose = (Button) viewLayout.findViewById(R.id.btnClose);
-		final Button btnShare = (Button) viewLayout.findViewById(R.id.btnShare);
-		final Button btnSave = (Button) viewLayout.findViewById(R.id.btnSave);
-		final Button btnSetAsBac = (Button) viewLayout.findViewById(R.id.btnBackground);
+		TouchImageViewZoom imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
+        final Button btnClose = viewLayout.findViewById(R.id.btnClose);
+		final Button btnShare = viewLayout.findViewById(R.id.btnShare);
+		final Button btnSave = viewLayout.findViewById(R.id.btnSave);
+		final Button btnSetAsBac = viewLayout.findViewById(R.id.btnBackground);
 
 		// Picasso loads asynchronously. Until it finishes, or if it fails, imgDisplay holds the
 		// placeholder drawable.
@@ -314,7 +311,7 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 
 			}});
 
-		((ViewPager) container).addView(viewLayout);
+		container.addView(viewLayout);
 
 		// The returned object is the page key compared in isViewFromObject and removed in
 		// destroyItem.
@@ -323,7 +320,7 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((RelativeLayout) object);
+		container.removeView((View) object);
 
 	}
 

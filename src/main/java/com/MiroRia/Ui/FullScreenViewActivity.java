@@ -18,7 +18,7 @@ public class FullScreenViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fullscreen_view);
 		AdManager2.createAd(this);
-		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+		ViewPager viewPager = findViewById(R.id.pager);
 		viewPager.setAdapter(new FullScreenViewImageAdapter(this, getIntent().getStringExtra("imagePath")));
 	}
 }
