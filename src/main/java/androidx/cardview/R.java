@@ -49,7 +49,13 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] CardView;
+        public static final int[] CardView = {
+                android.R.attr.minWidth, android.R.attr.minHeight, attr.cardBackgroundColor,
+                attr.cardCornerRadius, attr.cardElevation, attr.cardMaxElevation,
+                attr.cardPreventCornerOverlap, attr.cardUseCompatPadding, attr.contentPadding,
+                attr.contentPaddingBottom, attr.contentPaddingLeft, attr.contentPaddingRight,
+                attr.contentPaddingTop
+        };
         public static final int CardView_android_minHeight = 1;
         public static final int CardView_android_minWidth = 0;
         public static final int CardView_cardBackgroundColor = 2;
@@ -63,24 +69,6 @@ public final class R {
         public static final int CardView_contentPaddingLeft = 10;
         public static final int CardView_contentPaddingRight = 11;
         public static final int CardView_contentPaddingTop = 12;
-
-        static {
-            int[] iArr = new int[13];
-            iArr[0] = 16843071;
-            iArr[1] = 16843072;
-            iArr[2] = 2130903145;
-            iArr[3] = 2130903146;
-            iArr[4] = 2130903147;
-            iArr[5] = 2130903148;
-            iArr[6] = 2130903149;
-            iArr[7] = 2130903150;
-            iArr[8] = 2130903215;
-            iArr[9] = 2130903216;
-            iArr[10] = 2130903217;
-            iArr[11] = 2130903218;
-            iArr[12] = 2130903219;
-            CardView = iArr;
-        }
 
         private styleable() {
         }
