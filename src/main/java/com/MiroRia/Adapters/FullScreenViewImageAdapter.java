@@ -208,7 +208,7 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 				else {
 					//You already have the permission, just go ahead.
 					BitmapDrawable drawable = (BitmapDrawable) imgDisplay.getDrawable();
-					simpleAlert3(arg0, drawable);
+					confirmShare(arg0, drawable);
 				}
 
 			}});
@@ -294,7 +294,7 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 				}
 				else {
 					//You already have the permission, just go ahead.
-					simpleAlert2(arg0);
+					confirmSave(arg0);
 				}
 
 			}});
@@ -307,7 +307,7 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 				// Captured at click time and kept in a field, because setAsBackground reads it
 				// later from the dialog callback.
 				bitmapDrawable = (BitmapDrawable) imgDisplay.getDrawable();
-				simpleAlert(arg0);
+				confirmSetAsBackground(arg0);
 
 			}});
 
@@ -430,7 +430,7 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 
 	}
 
-	public void simpleAlert(View view)
+	public void confirmSetAsBackground(View view)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(_activity, android.R.style.Theme_Holo_Light_Dialog);
 
@@ -459,7 +459,7 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 
 	}
 
-	public void simpleAlert2(View view)
+	public void confirmSave(View view)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(_activity, android.R.style.Theme_Holo_Light_Dialog);
 
@@ -504,7 +504,7 @@ public class FullScreenViewImageAdapter extends PagerAdapter {
 
 	}
 
-	public void simpleAlert3(View view, final BitmapDrawable drawable)
+	public void confirmShare(View view, final BitmapDrawable drawable)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(_activity, android.R.style.Theme_Holo_Light_Dialog);
 
